@@ -67,7 +67,7 @@ class NativeDeviceAuth(
         if (it.contains("declined")) it.edit().remove("declined").apply()
     }
     private val alias = "meinetaz_native_auth_biometric_v1"
-    private val url = "https://portal.example/inc/native-device-auth.php"
+    private val url = "$origin/inc/native-device-auth.php"
     private val main = Handler(Looper.getMainLooper())
     /**
      * Set at the start of onPageReady, enroll and revokeAndLogout, and cleared on the main thread
@@ -246,7 +246,7 @@ class NativeDeviceAuth(
         val endpoint = if (action == "status") "$url?action=status" else url
         // cookieOverride lets a finish request reuse the cookie captured at its begin step instead
         // of whatever the WebView store holds now.
-        val initialCookie = cookieOverride ?: CookieManager.getInstance().getCookie("https://portal.example/")
+        val initialCookie = cookieOverride ?: CookieManager.getInstance().getCookie("$origin/")
         val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             connectTimeout = 9_000
             readTimeout = 9_000
@@ -260,7 +260,7 @@ class NativeDeviceAuth(
                 requestMethod = "POST"
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json")
-                setRequestProperty("Origin", "https://portal.example")
+                setRequestProperty("Origin", origin)
                 if (csrf != null) setRequestProperty("X-Native-CSRF", csrf)
                 // deviceOverride lets revocations target a stored older id instead of the current
                 // one.
@@ -283,13 +283,13 @@ class NativeDeviceAuth(
             val cookies = connection.headerFields.filterKeys { it.equals("Set-Cookie", true) }.values.flatten()
             if (cookies.isNotEmpty()) {
                 val cookieManager = CookieManager.getInstance()
-                cookies.forEach { cookieManager.setCookie("https://portal.example/", it) }
+                cookies.forEach { cookieManager.setCookie("$origin/", it) }
                 cookieManager.flush()
             }
             val sessionCookie = if (cookies.isEmpty()) {
                 initialCookie
             } else {
-                CookieManager.getInstance().getCookie("https://portal.example/") ?: initialCookie
+                CookieManager.getInstance().getCookie("$origin/") ?: initialCookie
             }
             return Reply(json, cookies, sessionCookie)
         } finally {
@@ -466,7 +466,7 @@ class NativeDeviceAuth(
         }
         var pending = cookies.size
         cookies.forEach { cookie ->
-            manager.setCookie("https://portal.example/", cookie) {
+            manager.setCookie("$origin/", cookie) {
                 pending--
                 if (pending == 0) {
                     manager.flush()
@@ -505,7 +505,7 @@ class NativeDeviceAuth(
             val logged = status.optBoolean("logged")
             val eligible = status.optBoolean("eligible")
             val registered = isRegistered()
-            val cookieAvailable = !CookieManager.getInstance().getCookie("https://portal.example/").isNullOrEmpty()
+            val cookieAvailable = !CookieManager.getInstance().getCookie("$origin/").isNullOrEmpty()
             Log.i(TAG, "Status: logged=$logged, eligible=$eligible, registered=$registered; Sitzungscookie=$cookieAvailable")
             if (isRegistered() && lockRequired) {
                 // canBiometric is always false below API 30, so registered devices there go
@@ -698,5 +698,9 @@ class NativeDeviceAuth(
         }
     }
 
-    companion object { private const val TAG = "MeineTazNativeAuth" }
+    companion object {
+        private const val TAG = "MeineTazNativeAuth"
+        /** The portal origin, one setting: the system property portal.origin, for runs against a stand-in. */
+        val origin: String = System.getProperty("portal.origin") ?: "https://portal.example"
+    }
 }
