@@ -1,0 +1,80 @@
+package eu.dravarix.kuechenmonitor
+
+import android.app.Dialog
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.biometric.FingerprintStub
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.AndroidKeyStoreStub
+import stubs.PortalStub
+
+/** Starts the real MainActivity against the stand-ins and reads what its screen shows. */
+class AppDriver(biometric: Boolean = true, portalUp: Boolean = true) {
+    val portal: PortalStub? = if (portalUp) PortalStub(NativeDeviceAuth.origin) else null
+    lateinit var controller: ActivityController<MainActivity>
+    val activity get() = controller.get()
+
+    init {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        AndroidKeyStoreStub.install()
+        val context = RuntimeEnvironment.getApplication()
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(biometric)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        }
+    }
+
+    /** Signs the WebView in as the portal's login page would. */
+    fun signIn(eligible: Boolean = true) {
+        CookieManager.getInstance().setCookie("${NativeDeviceAuth.origin}/", portal!!.signIn("koch", "geheim", eligible))
+    }
+
+    fun start() = apply { controller = Robolectric.buildActivity(MainActivity::class.java).setup(); settle() }
+
+    /** Lets network threads answer and runs what they post to the main thread, delays included. */
+    fun settle() = repeat(40) {
+        Thread.sleep(15)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    fun pageLoaded() {
+        val web = activity.findViewById<WebView>(R.id.web)!!
+        shadowOf(web).webViewClient.onPageFinished(web, web.url)
+    }
+
+    fun locked() = activity.findViewById<View>(R.id.lock)!!.visibility == View.VISIBLE
+
+    val dialog: AlertDialog? get() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+    fun title() = dialog?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+    fun message() = dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    fun press(which: Int) { dialog!!.getButton(which).performClick(); settle() }
+    fun password(): EditText = dialog!!.findViewById<EditText>(android.R.id.custom)
+        ?: findEdit(dialog!!.window!!.decorView)!!
+    private fun findEdit(view: View): EditText? = view as? EditText
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findEdit(group.getChildAt(it)) } }
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun finger(accept: Boolean) {
+        if (accept) FingerprintStub.accept(activity) else FingerprintStub.cancel(activity)
+        settle()
+    }
+
+    fun prefs() = activity.getSharedPreferences("meinetaz_native_auth_v1", Context.MODE_PRIVATE)
+
+    fun stop() { portal?.stop(); ShadowDialog.reset() }
+}
