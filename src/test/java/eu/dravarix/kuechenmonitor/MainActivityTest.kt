@@ -25,6 +25,84 @@ class MainActivityTest {
         finger(true)
     }
 
+    @Test fun startRoundUnlocksWhenSignedOutAndReportsAnUnreachablePortalOnce() {
+        val down = app(portalUp = false).start()
+        down.pageLoaded(); down.settle()
+        assertEquals("Schnellanmeldung nicht verfügbar", down.title())
+        assertFalse(down.locked())
+        down.press(BUTTON_POSITIVE)
+        down.pageLoaded(); down.settle()
+        assertEquals(null, down.title())
+    }
+
+    @Test fun enrollmentAsksAgainAfterABlankOrWrongPassword() {
+        val app = app().apply { signIn(); start(); press(BUTTON_POSITIVE) }
+        app.press(BUTTON_POSITIVE)
+        assertEquals("Kontopasswort erforderlich", app.password().error)
+        app.password().setText("falsch"); app.press(BUTTON_POSITIVE)
+        assertEquals("Kontopasswort ungültig", app.title())
+        app.press(BUTTON_POSITIVE)
+        assertEquals("Schnellanmeldung absichern", app.title())
+    }
+
+    @Test fun quickLoginSignsInWithTheFingerAfterARestart() {
+        val app = enrolled()
+        val before = app.portal!!.sessions.size
+        app.start()
+        assertTrue(app.locked())
+        app.finger(true)
+        assertFalse(app.locked())
+        assertEquals(before + 2, app.portal.sessions.size)
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie("${NativeDeviceAuth.origin}/").contains("sid="))
+    }
+
+    @Test fun cancelledPromptKeepsTheLockAndTheButtonTriesAgain() {
+        val app = enrolled().start()
+        app.finger(false)
+        assertTrue(app.locked())
+        app.activity.findViewById<android.view.View>(R.id.unlock)!!.performClick(); app.settle()
+        app.finger(true)
+        assertFalse(app.locked())
+    }
+
+    @Test fun unknownDeviceResetsAndFallsBackToTheLogin() {
+        val app = enrolled()
+        app.portal!!.devices.clear()
+        app.start()
+        assertFalse(app.locked())
+        assertFalse(app.prefs().getBoolean("registered", false))
+    }
+
+    @Test fun leavingLocksAndReturningUnlocksWithTheFinger() {
+        val app = enrolled()
+        app.controller.pause().stop(); app.settle()
+        assertTrue(app.locked())
+        app.controller.restart().resume(); app.settle()
+        app.finger(true)
+        assertFalse(app.locked())
+    }
+
+    @Test fun logoutRevokesTheDeviceOrKeepsTheRevocationPending() {
+        val app = enrolled()
+        val device = app.prefs().getString("device", null)!!
+        app.portal!!.stop()
+        app.activity.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem()); app.settle()
+        assertEquals(setOf(device), app.prefs().getStringSet("pending_revocations", null))
+        assertFalse(app.prefs().getBoolean("registered", false))
+        val again = AppDriver().also { this.app = it }
+        again.signIn(eligible = false); again.start()
+        assertEquals(emptySet<String>(), again.prefs().getStringSet("pending_revocations", null))
+        assertFalse(again.portal!!.devices.containsKey(device))
+    }
+
+    @Test fun overlappingPageLoadsAreReplayedOnce() {
+        val app = app().apply { signIn(eligible = false); start() }
+        val before = app.portal!!.actions.size
+        repeat(3) { app.pageLoaded() }
+        app.settle()
+        assertEquals(List(2) { "status" }, app.portal.actions.drop(before))
+    }
+
     @Test fun enrollmentRegistersTheDeviceWithTheServer() {
         val app = enrolled()
         assertEquals("Schnellanmeldung aktiviert. Beim nächsten App-Start genügt der Fingerabdruck.", app.toast())
