@@ -1,6 +1,5 @@
 package eu.dravarix.kuechenmonitor
 
-import android.app.Dialog
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
@@ -61,10 +60,8 @@ class AppDriver(biometric: Boolean = true, portalUp: Boolean = true) {
 
     val dialog: AlertDialog? get() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
     fun title() = dialog?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
-    fun message() = dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     fun press(which: Int) { dialog!!.getButton(which).performClick(); settle() }
-    fun password(): EditText = dialog!!.findViewById<EditText>(android.R.id.custom)
-        ?: findEdit(dialog!!.window!!.decorView)!!
+    fun password(): EditText = findEdit(dialog!!.window!!.decorView)!!
     private fun findEdit(view: View): EditText? = view as? EditText
         ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findEdit(group.getChildAt(it)) } }
     fun toast(): String? = ShadowToast.getTextOfLatestToast()

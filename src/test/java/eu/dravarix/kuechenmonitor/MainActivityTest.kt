@@ -1,6 +1,5 @@
 package eu.dravarix.kuechenmonitor
 
-import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +24,7 @@ class MainActivityTest {
         finger(true)
     }
 
-    @Test fun startRoundUnlocksWhenSignedOutAndReportsAnUnreachablePortalOnce() {
+    @Test fun startRoundReportsAnUnreachablePortalOnceAndStaysUnlocked() {
         val down = app(portalUp = false).start()
         down.pageLoaded(); down.settle()
         assertEquals("Schnellanmeldung nicht verfügbar", down.title())
