@@ -23,7 +23,7 @@ import stubs.AndroidKeyStoreStub
 import stubs.PortalStub
 
 /** Starts the real MainActivity against the stand-ins and reads what its screen shows. */
-class AppDriver(biometric: Boolean = true, portalUp: Boolean = true) {
+class AppDriver(portalUp: Boolean = true) {
     val portal: PortalStub? = if (portalUp) PortalStub(NativeDeviceAuth.origin) else null
     lateinit var controller: ActivityController<MainActivity>
     val activity get() = controller.get()
@@ -31,10 +31,15 @@ class AppDriver(biometric: Boolean = true, portalUp: Boolean = true) {
     init {
         org.robolectric.shadows.ShadowLog.stream = System.out
         AndroidKeyStoreStub.install()
+        biometric(true)
+    }
+
+    /** Says whether the device has a usable fingerprint or device lock. */
+    fun biometric(available: Boolean) {
         val context = RuntimeEnvironment.getApplication()
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).apply {
-            setCanAuthenticate(biometric)
-            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+            setCanAuthenticate(available)
+            setAuthenticatorType(if (available) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL else 0)
         }
     }
 
@@ -43,12 +48,29 @@ class AppDriver(biometric: Boolean = true, portalUp: Boolean = true) {
         CookieManager.getInstance().setCookie("${NativeDeviceAuth.origin}/", portal!!.signIn("koch", "geheim", eligible))
     }
 
-    fun start() = apply { controller = Robolectric.buildActivity(MainActivity::class.java).setup(); settle() }
+    fun start() = apply { println("Nutzer: startet die App"); controller = Robolectric.buildActivity(MainActivity::class.java).setup(); settle() }
 
     /** Lets network threads answer and runs what they post to the main thread, delays included. */
-    fun settle() = repeat(40) {
-        Thread.sleep(15)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    fun settle() {
+        repeat(40) {
+            Thread.sleep(15)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        show()
+    }
+
+    private var shown = ""
+    private var toasts = ShadowToast.shownToastCount()
+
+    /** Prints what the screen shows whenever it has changed, so that a run reads as the user sees it. */
+    private fun show() {
+        val web = activity.findViewById<WebView>(R.id.web)!!
+        val screen = "Bildschirm: " + (if (locked()) "gesperrt" else "Seite ${shadowOf(web).lastLoadedUrl}") +
+            (if (activity.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") != null) " | Fingerabdruck verlangt" else "") +
+            (dialog?.let { " | Dialog \"${title()}\": ${it.findViewById<TextView>(android.R.id.message)?.text}" } ?: "")
+        if (screen != shown) println(screen.also { shown = it })
+        val count = ShadowToast.shownToastCount()
+        if (count > toasts) { toasts = count; println("Toast: ${toast()}") }
     }
 
     fun pageLoaded() {
@@ -60,13 +82,19 @@ class AppDriver(biometric: Boolean = true, portalUp: Boolean = true) {
 
     val dialog: AlertDialog? get() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
     fun title() = dialog?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
-    fun press(which: Int) { dialog!!.getButton(which).performClick(); settle() }
+    fun press(which: Int) = dialog!!.getButton(which).run { println("Nutzer: tippt \"$text\""); performClick(); settle() }
     fun password(): EditText = findEdit(dialog!!.window!!.decorView)!!
     private fun findEdit(view: View): EditText? = view as? EditText
         ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findEdit(group.getChildAt(it)) } }
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    fun logout() {
+        println("Nutzer: tippt \"Abmelden\"")
+        activity.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem()); settle()
+    }
+
     fun finger(accept: Boolean) {
+        println(if (accept) "Nutzer: legt den Finger auf" else "Nutzer: bricht den Fingerabdruck ab")
         if (accept) FingerprintStub.accept(activity) else FingerprintStub.cancel(activity)
         settle()
     }

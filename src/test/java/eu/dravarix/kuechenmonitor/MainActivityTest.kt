@@ -1,5 +1,6 @@
 package eu.dravarix.kuechenmonitor
 
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,12 +9,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private var app: AppDriver? = null
 
-    private fun app(biometric: Boolean = true, portalUp: Boolean = true) = AppDriver(biometric, portalUp).also { app = it }
+    private fun app(portalUp: Boolean = true) = AppDriver(portalUp).also { app = it }
 
     @After fun stop() { app?.stop() }
 
@@ -55,6 +57,15 @@ class MainActivityTest {
         assertTrue(android.webkit.CookieManager.getInstance().getCookie("${NativeDeviceAuth.origin}/").contains("sid="))
     }
 
+    @Test fun laterLeavesTheOfferForThisStart() {
+        val app = app().apply { signIn(); start() }
+        assertEquals("Schnellanmeldung aktivieren?", app.title())
+        app.press(BUTTON_NEGATIVE)
+        app.pageLoaded(); app.settle()
+        assertEquals(null, app.title())
+        assertFalse(app.portal!!.actions.contains("begin_enroll"))
+    }
+
     @Test fun cancelledPromptKeepsTheLockAndTheButtonTriesAgain() {
         val app = enrolled().start()
         app.finger(false)
@@ -72,6 +83,31 @@ class MainActivityTest {
         assertFalse(app.prefs().getBoolean("registered", false))
     }
 
+    @Test fun withoutAFingerOrDeviceLockTheNormalLoginIsShown() {
+        val app = enrolled()
+        app.biometric(false)
+        app.start()
+        assertFalse(app.locked())
+        assertTrue(app.prefs().getBoolean("registered", false))
+        assertFalse(app.portal!!.actions.contains("begin_login"))
+    }
+
+    @Test fun anotherServerErrorKeepsTheLockAndTellsOnce() {
+        val app = enrolled()
+        app.portal!!.stop()
+        // A portal that expects another origin refuses begin_login with 403.
+        val strict = PortalStub("http://localhost:18080")
+        try {
+            app.start()
+            assertTrue(app.locked())
+            assertEquals("Schnellanmeldung fehlgeschlagen", app.title())
+            app.press(BUTTON_POSITIVE)
+            app.pageLoaded(); app.settle()
+            assertTrue(app.locked())
+            assertEquals(null, app.title())
+        } finally { strict.stop() }
+    }
+
     @Test fun leavingLocksAndReturningUnlocksWithTheFinger() {
         val app = enrolled()
         app.controller.pause().stop(); app.settle()
@@ -85,7 +121,7 @@ class MainActivityTest {
         val app = enrolled()
         val device = app.prefs().getString("device", null)!!
         app.portal!!.stop()
-        app.activity.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem()); app.settle()
+        app.logout()
         assertEquals(setOf(device), app.prefs().getStringSet("pending_revocations", null))
         assertFalse(app.prefs().getBoolean("registered", false))
         val again = AppDriver().also { this.app = it }
