@@ -27,6 +27,7 @@ class AppDriver(portalUp: Boolean = true) {
     val portal: PortalStub? = if (portalUp) PortalStub(NativeDeviceAuth.origin) else null
     lateinit var controller: ActivityController<MainActivity>
     val activity get() = controller.get()
+    private val web get() = activity.findViewById<WebView>(R.id.web)!!
 
     init {
         org.robolectric.shadows.ShadowLog.stream = System.out
@@ -64,7 +65,6 @@ class AppDriver(portalUp: Boolean = true) {
 
     /** Prints what the screen shows whenever it has changed, so that a run reads as the user sees it. */
     private fun show() {
-        val web = activity.findViewById<WebView>(R.id.web)!!
         val screen = "Bildschirm: " + (if (locked()) "gesperrt" else "Seite ${shadowOf(web).lastLoadedUrl}") +
             (if (activity.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") != null) " | Fingerabdruck verlangt" else "") +
             (dialog?.let { " | Dialog \"${title()}\": ${it.findViewById<TextView>(android.R.id.message)?.text}" } ?: "")
@@ -73,10 +73,7 @@ class AppDriver(portalUp: Boolean = true) {
         if (count > toasts) { toasts = count; println("Toast: ${toast()}") }
     }
 
-    fun pageLoaded() {
-        val web = activity.findViewById<WebView>(R.id.web)!!
-        shadowOf(web).webViewClient.onPageFinished(web, web.url)
-    }
+    fun pageLoaded() = web.let { shadowOf(it).webViewClient.onPageFinished(it, it.url) }
 
     fun locked() = activity.findViewById<View>(R.id.lock)!!.visibility == View.VISIBLE
 

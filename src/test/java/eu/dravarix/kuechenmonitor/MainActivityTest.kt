@@ -96,7 +96,7 @@ class MainActivityTest {
         val app = enrolled()
         app.portal!!.stop()
         // A portal that expects another origin refuses begin_login with 403.
-        val strict = PortalStub("http://localhost:18080")
+        val strict = PortalStub(NativeDeviceAuth.origin.replace("127.0.0.1", "localhost"))
         try {
             app.start()
             assertTrue(app.locked())
