@@ -419,14 +419,14 @@ class NativeDeviceAuth(
                                         .setMessage("Android konnte die Gerätefreigabe nicht vollständig speichern. Bitte Logcat MeineTazNativeAuth prüfen.")
                                         .setPositiveButton("OK", null).show()
                                 }
-                                busy = false; lockRequired = false; onLocked(false)
+                                busy = false; lockRequired = false; onLocked(false); checkPendingPage()
                                 return@post
                             }
                             // The reply's cookies are written again with completion callbacks so
                             // onSignedIn runs only after the store holds them.
                             syncSessionCookies(reply.cookies) {
                                 busy = false; lockRequired = false; onLocked(false)
-                                onSignedIn()
+                                onSignedIn(); checkPendingPage()
                             }
                         }
                     }
@@ -435,6 +435,7 @@ class NativeDeviceAuth(
                     busy = false
                     if (!lockRequired) onLocked(false)
                     else onUnlockFailure()
+                    checkPendingPage()
                 }
             }
                 // Reached on cancel, lockout or hardware errors; enrollment just unlocks, while a
@@ -442,6 +443,7 @@ class NativeDeviceAuth(
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     busy = false
                     if (operation == "enroll") onLocked(false) else onUnlockFailure()
+                    checkPendingPage()
                 }
             })
             biometricPrompt.authenticate(info.build(), BiometricPrompt.CryptoObject(signature))
@@ -450,6 +452,7 @@ class NativeDeviceAuth(
             busy = false
             if (!lockRequired) onLocked(false)
             else onUnlockFailure()
+            checkPendingPage()
         }
     }
 
@@ -508,10 +511,10 @@ class NativeDeviceAuth(
             val cookieAvailable = !CookieManager.getInstance().getCookie("$origin/").isNullOrEmpty()
             Log.i(TAG, "Status: logged=$logged, eligible=$eligible, registered=$registered; Sitzungscookie=$cookieAvailable")
             if (isRegistered() && lockRequired) {
-                // canBiometric is always false below API 30, so registered devices there go
-                // straight to onFallbackLogin.
-                val canBiometric = Build.VERSION.SDK_INT >= 30 && BiometricManager.from(activity).canAuthenticate(
-                    BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                // Asks for the same authenticators as prompt(): below API 30 only strong biometrics.
+                val canBiometric = BiometricManager.from(activity).canAuthenticate(
+                    if (Build.VERSION.SDK_INT >= 30) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                    else BiometricManager.Authenticators.BIOMETRIC_STRONG
                 ) == BiometricManager.BIOMETRIC_SUCCESS
                 if (!canBiometric) {
                     main.post { busy = false; onFallbackLogin(); checkPendingPage() }

@@ -1,7 +1,9 @@
 package eu.dravarix.kuechenmonitor
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
+import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
 import stubs.AndroidKeyStoreStub
 import stubs.PortalStub
@@ -42,6 +45,9 @@ class AppDriver(portalUp: Boolean = true) {
             setCanAuthenticate(available)
             setAuthenticatorType(if (available) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL else 0)
         }
+        // Below API 30 androidx asks the fingerprint sensor instead.
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        Shadow.extract<ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(available); setDefaultFingerprints(if (available) 1 else 0) }
     }
 
     /** Signs the WebView in as the portal's login page would. */

@@ -2,6 +2,7 @@ package eu.dravarix.kuechenmonitor
 
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.os.Build
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import stubs.PortalStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,18 @@ class MainActivityTest {
         assertFalse(app.locked())
         assertEquals(before + 2, app.portal.sessions.size)
         assertTrue(android.webkit.CookieManager.getInstance().getCookie("${NativeDeviceAuth.origin}/").contains("sid="))
+    }
+
+    @Test fun quickLoginWorksBelowApi30Too() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        try {
+            val app = enrolled()
+            app.start()
+            assertTrue(app.locked())
+            app.finger(true)
+            assertFalse(app.locked())
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
     }
 
     @Test fun laterLeavesTheOfferForThisStart() {
