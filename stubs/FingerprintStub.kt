@@ -1,7 +1,8 @@
 /*
  * Stand-in for the fingerprint sensor: answers the BiometricPrompt that is open in an activity, with
  * success (handing back the CryptoObject it was given, as the device does) or with a cancel.
- * Whether a biometric or device lock is available is set on Robolectric's ShadowBiometricManager.
+ * Whether a biometric or device lock is available is set on Robolectric's ShadowBiometricManager
+ * and, for androidx below API 30, its ShadowFingerprintManager.
  */
 package androidx.biometric
 
