@@ -33,7 +33,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -378,7 +377,7 @@ class NativeDeviceAuth(
                 .setAllowedAuthenticators(allowed)
             if (Build.VERSION.SDK_INT < 30) info.setNegativeButtonText("Abbrechen")
             // Callbacks run on the main executor, so they may touch UI state directly.
-            val biometricPrompt = BiometricPrompt(activity as FragmentActivity, ContextCompat.getMainExecutor(activity), object : BiometricPrompt.AuthenticationCallback() {
+            val biometricPrompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 try {
                     val localSignature = result.cryptoObject?.signature ?: throw IllegalStateException("Keine Signatur")
