@@ -346,7 +346,7 @@ class NativeDeviceAuth(
             .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setUserAuthenticationRequired(true)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL)
         } else {
             @Suppress("DEPRECATION") builder.setUserAuthenticationValidityDurationSeconds(-1)
@@ -369,13 +369,13 @@ class NativeDeviceAuth(
             val signature = makeSignature()
             // Device credential is allowed only from API 30; below that only strong biometrics
             // remain, so a negative button becomes mandatory for BiometricPrompt.
-            val allowed = if (Build.VERSION.SDK_INT >= 30) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+            val allowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
             else BiometricManager.Authenticators.BIOMETRIC_STRONG
             val info = BiometricPrompt.PromptInfo.Builder()
                 .setTitle(if (operation == "login") "Meine taz anmelden" else "Schnellanmeldung einrichten")
                 .setSubtitle("Fingerabdruck oder Gerätesperre bestätigen")
                 .setAllowedAuthenticators(allowed)
-            if (Build.VERSION.SDK_INT < 30) info.setNegativeButtonText("Abbrechen")
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) info.setNegativeButtonText("Abbrechen")
             // Callbacks run on the main executor, so they may touch UI state directly.
             val biometricPrompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
@@ -512,7 +512,7 @@ class NativeDeviceAuth(
             if (isRegistered() && lockRequired) {
                 // Asks for the same authenticators as prompt(): below API 30 only strong biometrics.
                 val canBiometric = BiometricManager.from(activity).canAuthenticate(
-                    if (Build.VERSION.SDK_INT >= 30) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
                     else BiometricManager.Authenticators.BIOMETRIC_STRONG
                 ) == BiometricManager.BIOMETRIC_SUCCESS
                 if (!canBiometric) {

@@ -61,7 +61,7 @@ class MainActivityTest {
 
     @Test fun quickLoginWorksBelowApi30Too() {
         val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
         try {
             val app = enrolled()
             app.start()
