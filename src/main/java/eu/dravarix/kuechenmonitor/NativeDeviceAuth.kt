@@ -228,8 +228,7 @@ class NativeDeviceAuth(
         try { keyStore().deleteEntry(alias) } catch (error: Exception) {
             Log.e(TAG, "Schlüssel konnte nicht gelöscht werden", error)
         }
-        val editor = prefs.edit().remove("registered").remove("device").remove("declined")
-        val saved = editor.commit()
+        val saved = prefs.edit().remove("registered").remove("device").remove("declined").commit()
         Log.i(TAG, "Lokaler Widerruf auf Datenträger gespeichert=$saved")
         logLocalState("nach Reset")
     }
