@@ -363,17 +363,21 @@ class NativeDeviceAuth(
         return Signature.getInstance("SHA256withECDSA").apply { initSign(key) }
     }
 
+    /**
+     * Device credential is allowed only from API 30; below that only strong biometrics remain, so a
+     * negative button becomes mandatory for BiometricPrompt. onPageReady asks for the same.
+     */
+    private fun allowedAuthenticators(): Int =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        else BiometricManager.Authenticators.BIOMETRIC_STRONG
+
     private fun prompt(operation: String, challenge: String, csrf: String?) {
         try {
             val signature = makeSignature()
-            // Device credential is allowed only from API 30; below that only strong biometrics
-            // remain, so a negative button becomes mandatory for BiometricPrompt.
-            val allowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
-            else BiometricManager.Authenticators.BIOMETRIC_STRONG
             val info = BiometricPrompt.PromptInfo.Builder()
                 .setTitle(if (operation == "login") "Meine taz anmelden" else "Schnellanmeldung einrichten")
                 .setSubtitle("Fingerabdruck oder Gerätesperre bestätigen")
-                .setAllowedAuthenticators(allowed)
+                .setAllowedAuthenticators(allowedAuthenticators())
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) info.setNegativeButtonText("Abbrechen")
             // Callbacks run on the main executor, so they may touch UI state directly.
             val biometricPrompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), object : BiometricPrompt.AuthenticationCallback() {
@@ -509,11 +513,8 @@ class NativeDeviceAuth(
             val cookieAvailable = !CookieManager.getInstance().getCookie("$origin/").isNullOrEmpty()
             Log.i(TAG, "Status: logged=$logged, eligible=$eligible, registered=$registered; Sitzungscookie=$cookieAvailable")
             if (isRegistered() && lockRequired) {
-                // Asks for the same authenticators as prompt(): below API 30 only strong biometrics.
-                val canBiometric = BiometricManager.from(activity).canAuthenticate(
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
-                    else BiometricManager.Authenticators.BIOMETRIC_STRONG
-                ) == BiometricManager.BIOMETRIC_SUCCESS
+                val canBiometric = BiometricManager.from(activity).canAuthenticate(allowedAuthenticators()) ==
+                    BiometricManager.BIOMETRIC_SUCCESS
                 if (!canBiometric) {
                     main.post { busy = false; onFallbackLogin(); checkPendingPage() }
                     return@network
